@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingFileName = "";
 
     private void startForegroundNotification(Notification notification) {
-        // Raised on every enqueueDownload call that gets past the pending check, and lowered only
-        // when a pending download ends. The service leaves the foreground once the count falls to
+        // Raised for each download that enqueueDownload starts, and lowered only when a pending
+        // download ends. The service leaves the foreground once the count falls to
         // zero. Calling startForeground again with the same id replaces the shown notification
         // rather than adding one.
         ++foregroundCount;
@@ -261,12 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised here, before the checks below, whichever of the return paths this
-        // call then takes.
-        startForegroundNotification(notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // An entry counts as cached only while its file still exists on disk; otherwise it is
             // downloaded again.
@@ -309,6 +303,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             unacceptableMimeTypes.add("text/html");
             downloaderIntent.putStringArrayListExtra("com.landavia.mp3.nolemot.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
             startService(downloaderIntent);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
             // Added after the service is started. A DOWNLOADING broadcast adds the URL again, and
             // the set ignores duplicates.
             addPendingUrl(fromUri);
@@ -571,11 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent onErrorIntent = new Intent();
-                            onErrorIntent.setAction(BROADCAST_ERROR);
-                            onErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            onErrorIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.sendBroadcast(onErrorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             // With no message, the generic error broadcast carries an empty file
                             // name.
@@ -881,6 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and later. -1 is Notification.VISIBILITY_SECRET, which

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.landavia.mp3.nolemot.Playlist.PlaylistExpander;
 import com.landavia.mp3.nolemot.Playlist.PlaylistLoader;
-import com.landavia.mp3.nolemot.Playlist.PlaylistLoader.LoaderState;
+import com.landavia.mp3.nolemot.Playlist.PlaylistLoader.LoaderAbortMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,10 +62,10 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader created by savePlaylist is left running while status is SAVING, so destroying
 		// the service does not cancel a save in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+			loader.abortMode = LoaderAbortMode.ABORT;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -149,9 +149,9 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 	        	} else if (basePlaylist != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {
-		        		// The expander takes id and title from the base playlist. The other
+		        		// The expander takes id and location from the base playlist. The other
 		        		// metadata is copied field by field below.
-		        		expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
+		        		expander = new PlaylistExpander(basePlaylist.id, basePlaylist.location);
 		        		if (expander != null) {
 		        			filenames = resources.getStringArray(filesResId);
 		        			titles = resources.getStringArray(titlesResId);
@@ -159,9 +159,9 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 		        			trackTypeStrs = resources.getStringArray(trackTypesResId);
 		            		expander.description = basePlaylist.description;
 		            		expander.author = basePlaylist.author;
-		            		expander.category = basePlaylist.category;
-		            		expander.artwork = basePlaylist.artwork;
-		            		playlist = expander.addTracks(filenames, titles, descriptions, trackTypeStrs).build();
+		            		expander.title = basePlaylist.title;
+		            		expander.imageUrl = basePlaylist.imageUrl;
+		            		playlist = expander.expand(filenames, titles, descriptions, trackTypeStrs).build();
 		        		}
 	        		}
 	        	}
@@ -221,7 +221,7 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
  	        if (ACTION_CANCEL.equals(action)) {
  	        	cancelled = true;
  	    		if (loader != null) {
- 	    			loader.state = LoaderState.CANCELLED;
+ 	    			loader.abortMode = LoaderAbortMode.ABORT;
  	    		}
  	    		if (expander != null) {
  	    			expander.cancel();
@@ -251,7 +251,7 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 			if (loader.isCancelled() || loader.hasFailed()) {
 				playlist = null;
 			} else {
-				long playlistAgeMillis = nowMillis - loader.timestampMillis;
+				long playlistAgeMillis = nowMillis - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as expired. For example,
 				// with a one-day limit, a playlist saved 25 h ago has an age of 90,000,000 ms,
 				// which is over the limit, so it is STALE.

@@ -344,7 +344,7 @@ public class Audioplayer_1614624855_9124d234b0_PlaylistManager extends IntentSer
                                 expander.imageUrl = input.imageUrl;
                                 expander.description = input.description;
                                 expander.author = input.author;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

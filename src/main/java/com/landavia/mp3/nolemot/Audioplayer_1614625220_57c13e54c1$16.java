@@ -1,6 +1,6 @@
 package com.landavia.mp3.nolemot;
 
-final class Audioplayer_1614625220_57c13e54c1$16 implements StreamInfoFetcher.Listener {
+final class Audioplayer_1614625220_57c13e54c1$16 implements TrackInfoFetcher.Callback {
         final AudioItem val$item;
         final Audioplayer_1614625220_57c13e54c1 this$0;
         Audioplayer_1614625220_57c13e54c1$16(final Audioplayer_1614625220_57c13e54c1 audioplayer_1614625220_57c13e54c1, final AudioItem audioItem){
@@ -9,10 +9,10 @@ final class Audioplayer_1614625220_57c13e54c1$16 implements StreamInfoFetcher.Li
         }
 
         @Override
-        public final void onStreamInfo(StreamInfo streamInfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             // Passes the captured item along with the received stream info to the outer class.
-            Audioplayer_1614625220_57c13e54c1.access$3300(this$0, val$item, streamInfo);
+            Audioplayer_1614625220_57c13e54c1.applyTrackInfo(this$0, val$item, trackInfo);
         }
 
         /**
@@ -20,7 +20,7 @@ final class Audioplayer_1614625220_57c13e54c1$16 implements StreamInfoFetcher.Li
          * ignored.
          */
         @Override
-        public final void onStatus(String s, int i)
+        public final void onError(String s, int i)
         {
             if (i == -3 || i == -1)
             {

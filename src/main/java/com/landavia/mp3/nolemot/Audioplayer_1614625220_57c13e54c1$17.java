@@ -1,6 +1,6 @@
 package com.landavia.mp3.nolemot;
 
-final class Audioplayer_1614625220_57c13e54c1$17 implements TrackInfoListener {
+final class Audioplayer_1614625220_57c13e54c1$17 implements TrackDetailsCallback {
         final AudioItem val$item;
         final Audioplayer_1614625220_57c13e54c1 this$0;
         Audioplayer_1614625220_57c13e54c1$17(final Audioplayer_1614625220_57c13e54c1 audioplayer_1614625220_57c13e54c1, final AudioItem audioItem){
@@ -8,11 +8,11 @@ final class Audioplayer_1614625220_57c13e54c1$17 implements TrackInfoListener {
             this.val$item = audioItem;
         }
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo)
+        public final void onTrackDetails(TrackDetails trackInfo)
         {            
             // Dialog 3 is removed before dialog 2 is shown at the end.
             this$0.removeDialog(3);
-            Audioplayer_1614625220_57c13e54c1.access$5300(this$0);
+            Audioplayer_1614625220_57c13e54c1.clearTrackState(this$0);
             this$0.infoTitle = val$item.title;
             // A null trackInfo leaves empty strings rather than null, and the bitrate is always
             // cleared.
@@ -29,10 +29,10 @@ final class Audioplayer_1614625220_57c13e54c1$17 implements TrackInfoListener {
             }
             this$0.infoBitrate = "";
             this$0.infoDescription = val$item.description;
-            Audioplayer_1614625220_57c13e54c1.access$5100(this$0);
-            // Unlike the Runnable variant, access$5500 runs here after trackInfoReady is set.
+            Audioplayer_1614625220_57c13e54c1.updateTrackDisplay(this$0);
+            // Unlike the Runnable variant, prepareDialog runs here after trackInfoReady is set.
             this$0.trackInfoReady = true;
-            Audioplayer_1614625220_57c13e54c1.access$5500(this$0);
+            Audioplayer_1614625220_57c13e54c1.prepareDialog(this$0);
             this$0.showDialog(2);
         }
     }

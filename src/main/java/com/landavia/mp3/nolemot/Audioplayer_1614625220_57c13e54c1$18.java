@@ -10,18 +10,18 @@ final class Audioplayer_1614625220_57c13e54c1$18 implements Runnable {
         @Override
         public final void run()
         {
-            // Fills the same fields as a null trackInfo, except that access$5500 runs before the
+            // Fills the same fields as a null trackInfo, except that prepareDialog runs before the
             // fields are set.
             this$0.removeDialog(3);
-            Audioplayer_1614625220_57c13e54c1.access$5300(this$0);
-            Audioplayer_1614625220_57c13e54c1.access$5500(this$0);
+            Audioplayer_1614625220_57c13e54c1.clearTrackState(this$0);
+            Audioplayer_1614625220_57c13e54c1.prepareDialog(this$0);
             this$0.infoTitle = val$item.title;
             this$0.infoArtist = "";
             this$0.infoAlbum = "";
             this$0.infoArtworkUrl = "";
             this$0.infoBitrate = "";
             this$0.infoDescription = val$item.description;
-            Audioplayer_1614625220_57c13e54c1.access$5100(this$0);
+            Audioplayer_1614625220_57c13e54c1.updateTrackDisplay(this$0);
             this$0.trackInfoReady = true;
             this$0.showDialog(2);
         }

@@ -117,13 +117,13 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filepath);
-                if (!loader.isLoaded() && !loader.isAborted()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the default of 86,400,000 ms, a playlist stamped 90,000,000 ms before
                     // now is STALE, while a max age of 0 or less accepts it.
                     long age = now - loader.timestamp;
                     // A positive max age rejects playlists older than it or stamped in the future
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -264,10 +264,10 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While status is SAVING the loader is not aborted, so a save under way can finish when
         // the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.CANCEL;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+            loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.ABORT;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilt())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -290,7 +290,7 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filepath, maxAgeMillis);
                     // A cancel flag or a cancelled expander outranks a returned playlist, so a
                     // cancelled load reports CANCELLED_LOADING.
-                    if (cancelled || ((loader != null) && loader.isLoaded())
+                    if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filepath, null);
@@ -338,18 +338,18 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                     } else if (basePlaylist != null) {
                         Resources stringResources = getResources();
                         if (stringResources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.path);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.location);
                             if (expander != null) {
                                 String[] files = stringResources.getStringArray(filesResId[0]);
                                 String[] titles = stringResources.getStringArray(titlesResId[0]);
                                 String[] descriptions = stringResources.getStringArray(descriptionsResId[0]);
                                 String[] trackTypes = stringResources.getStringArray(trackTypesResId[0]);
-                                // The expanded playlist keeps the base playlist's folder,
-                                // description, name and type.
-                                expander.folder = basePlaylist.folder;
+                                // The expanded playlist keeps the base playlist's title,
+                                // description, image and author.
+                                expander.title = basePlaylist.title;
                                 expander.description = basePlaylist.description;
-                                expander.name = basePlaylist.name;
-                                expander.type = basePlaylist.type;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.author = basePlaylist.author;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -412,7 +412,7 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                 // each step see it.
                 cancelled = true;
                 if (loader != null) {
-                    loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.CANCEL;
+                    loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.ABORT;
                 }
                 if (expander != null) {
                     expander.cancel();

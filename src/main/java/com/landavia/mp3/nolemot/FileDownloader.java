@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.FROM_URI", sourceUri);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastError(String sourceUri, String message, Intent originalIntent) {
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.FROM_URI", sourceUri);
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastFinished(String fromUri, String toPath, Intent originalIntent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.FROM_URI", fromUri);
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.TO_PATH", toPath);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastProgress(String fromUri, long bytesRead, long totalBytes,
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.PROGRESS_BYTES", bytesRead);
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
 
     }
 
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.FROM_URI", fromUri);
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.TO_PATH", toPath);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private File downloadFile(String sourceUri, String toPath, String acceptHeader,
