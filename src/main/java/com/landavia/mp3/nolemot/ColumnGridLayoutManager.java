@@ -26,6 +26,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    this.spanCount = spanCount;
   }
 
 
@@ -100,10 +101,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   @Override
   public void setSpanCount(int spanCount) {
+    // The requested count in the field stays the base for each calculation.
     super.setSpanCount(spanCount);
-    // The applied count becomes the base for the next calculation. Since a calculation never goes
-    // below its base, recalculating can only keep or raise the count.
-    this.spanCount = spanCount;
   }
 
   protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {

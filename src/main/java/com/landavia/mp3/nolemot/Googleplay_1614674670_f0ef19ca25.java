@@ -14,7 +14,7 @@ public class Googleplay_1614674670_f0ef19ca25 {
             String id = MarketLinks.extractId(storeLink);
             // An empty id opens nothing and shows a toast instead.
             if (id.length() > 0) {
-                MarketLinks.openUrl(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
+                MarketLinks.openUrl(context, "amzn://apps/android?p=" + id, "http://www.amazon.com/gp/mas/dl/android?p=" + id);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }

@@ -67,8 +67,8 @@ public class ViewsTest {
 
     @Test
     public void amazonAndHuaweiOpenTheirStores() {
-        assertEquals("http://www.amazon.com/gp/mas/dl/" + id, open("Amazon", "http"));
-        assertEquals("amzn://apps/" + id, open("Amazon", "amzn"));
+        assertEquals("http://www.amazon.com/gp/mas/dl/android?p=" + id, open("Amazon", "http"));
+        assertEquals("amzn://apps/android?p=" + id, open("Amazon", "amzn"));
         assertEquals("appmarket://details?id=" + id, open("HUAWEI", "appmarket"));
     }
 
@@ -98,6 +98,10 @@ public class ViewsTest {
         rv.setLayoutManager(lm);
         root.addView(rv, new FrameLayout.LayoutParams(1800, 100));
         assertEquals(3, lm.getSpanCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, lm.getSpanCount());
+        root.removeView(rv);
+        root.addView(rv, new FrameLayout.LayoutParams(1800, 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, lm.getSpanCount());
     }
