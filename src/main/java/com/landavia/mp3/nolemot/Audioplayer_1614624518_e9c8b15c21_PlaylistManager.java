@@ -146,6 +146,7 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, basePlaylist.id);
+	        		return;
 	        	} else if (basePlaylist != null) {
 	        		Resources resources = getResources();
 	        		if (resources != null) {

@@ -326,6 +326,7 @@ public class Audioplayer_1614624855_9124d234b0_PlaylistManager extends IntentSer
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     } else {
                         Resources resources = null;
                         if ( input != null ) {

@@ -335,6 +335,7 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources stringResources = getResources();
                         if (stringResources != null) {

@@ -2,15 +2,19 @@ package com.landavia.mp3.nolemot;
 
 import static com.landavia.mp3.nolemot.PlaylistStatus.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -197,6 +201,11 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", next("ERROR", "STATUS"));
         h.start(expand());
         assertEquals("CANCELLED_EXPANDING", next("ERROR", "STATUS"));
+        // Once the worker is idle, no second report has followed.
+        Looper worker = ReflectionHelpers.getField(h.service(c.asSubclass(Service.class)), "mServiceLooper");
+        shadowOf(worker).idle();
+        assertNull(h.find(b("ERROR")));
+        assertEquals(CANCELLED_EXPANDING, st());
         assertSame(p, get());
     }
 
