@@ -164,7 +164,9 @@ public class Audioplayer_1614625220_57c13e54c1 extends ListActivity {
             if (infoArtworkUrl != null && infoArtworkUrl.length() > 0) {
                 ImageView artwork = new ImageView(this);
                 artwork.setAdjustViewBounds(true);
-                Glide.with(this).load(infoArtworkUrl).into(artwork);
+                // The bare view measures 0 high, and Glide waits for a size: the load brings its own.
+                int size = (int) (200 * getResources().getDisplayMetrics().density);
+                Glide.with(this).load(infoArtworkUrl).override(size, size).into(artwork);
                 builder.setView(artwork);
             }
             return builder.create();

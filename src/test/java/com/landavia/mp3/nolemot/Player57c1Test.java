@@ -3,11 +3,12 @@ package com.landavia.mp3.nolemot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.bumptech.glide.request.Request;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class Player57c1Test extends PlayerTest {
@@ -27,16 +30,21 @@ public class Player57c1Test extends PlayerTest {
     }
 
     @Test
-    public void dialogLoadsArtworkWithGlideWhenSet() throws Exception {
+    public void dialogShowsTheDecodedArtworkWhenSet() throws Exception {
         Audioplayer_1614625220_57c13e54c1 a = (Audioplayer_1614625220_57c13e54c1) start();
         a.showDialog(2);
         assertNull(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
         File f = new File(a.getCacheDir(), "art.png");
-        f.createNewFile();
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(f)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         a.infoArtworkUrl = Uri.fromFile(f).toString();
         Audioplayer_1614625220_57c13e54c1.prepareDialog(a);
         a.showDialog(2);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(((ImageView) shadowOf(d).getView()).getTag() instanceof Request);
+        ImageView artwork = (ImageView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        host.await(() -> artwork.getDrawable() != null);
+        assertTrue(artwork.getDrawable() instanceof GlideBitmapDrawable);
     }
 }
