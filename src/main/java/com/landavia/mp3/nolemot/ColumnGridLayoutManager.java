@@ -99,12 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     this.recyclerView = new WeakReference<RecyclerView>(null);
   }
 
-  @Override
-  public void setSpanCount(int spanCount) {
-    // The requested count in the field stays the base for each calculation.
-    super.setSpanCount(spanCount);
-  }
-
   protected final class SpanCountListener implements ViewTreeObserver.OnGlobalLayoutListener {
     private RecyclerView recyclerView;
 
