@@ -71,15 +71,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes filename the current cache file. If no map is registered under it, an empty map is
-     * registered and made current, and the file is loaded in the background; the LOADED reply then
-     * calls back here with overwrite true. If a map is registered, it becomes current, and when
-     * overwrite is true its merge is first called with the previous map.
+     * Makes filename the current cache file. If no map is registered under it, the current map
+     * (when overwrite is true) or else an empty map is registered and made current, and the file is
+     * loaded in the background; the LOADED reply then calls back here with overwrite true. If a map
+     * is registered, it becomes current, and when overwrite is true its merge is first called with
+     * the previous map.
      */
     private void setCurrentFile(String filename, boolean overwrite) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
-            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            if (!overwrite || currentMap == null) {
+                currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            }
             currentMap.statusListener = itemListener;
             registerCache(filename, currentMap);
             loadFile(filename);
@@ -1088,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * the delete task and is simply unpinned and set READY.
      */
     public final boolean deleteCacheItem(final String fromUri) {
-        if (currentMap != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isConnected() && currentMap.isCached(fromUri)) {
+        if (currentMap != null && fromUri != null && fromUri.length() > 0 && currentMap.isCached(fromUri)) {
             final String toPath = currentMap.getFilePath(fromUri);
             if (toPath != null && toPath.length() > 0) {
                 File toFile = new File(toPath);

@@ -72,8 +72,8 @@ public class FileDownloader extends IntentService {
         // include extras from original intent
         if (originalIntent != null) {
             // The original extras go in first, so the FROM_URI put below replaces any value the
-            // caller sent under the same key.
-            bIntent.putExtras(originalIntent.getExtras());
+            // caller sent under the same key. A request with no extras adds none.
+            bIntent.putExtras(originalIntent);
         }
 
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.FROM_URI", sourceUri);
@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
 
         // include extras from original intent
         if (originalIntent != null) {
-            bIntent.putExtras(originalIntent.getExtras());
+            bIntent.putExtras(originalIntent);
         }
 
         bIntent.putExtra("com.landavia.mp3.nolemot.extra.FROM_URI", sourceUri);

@@ -86,7 +86,7 @@ public class AudioCacheServiceTest {
     static ServiceHost host() {
         return new ServiceHost().record(BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
                 BROADCAST_DELETED, BROADCAST_SAVED, BROADCAST_LOADED, BROADCAST_ERROR, BROADCAST_STATUS_CHANGE,
-                FD + "ERROR", FD + "PROGRESS", FD + "DOWNLOADED");
+                FD + "ERROR", FD + "PROGRESS", FD + "DOWNLOADED", FD + "CANCELLED");
     }
 
     static List<Intent> all(ServiceHost h, String action) {
@@ -131,6 +131,8 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(h.app).getNextStartedService());
         assertTrue(shadowOf(s).isForegroundStopped());
 
+        // Deleting needs no network.
+        shadowOf((ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         h.start(in(ACTION_DELETE).putExtra(EXTRA_FROM_URI, u));
         assertEquals(u, h.awaitBroadcast(BROADCAST_DELETED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(new File(path).exists());
@@ -198,6 +200,10 @@ public class AudioCacheServiceTest {
         assertEquals(BIG, last.getLongExtra("com.landavia.mp3.nolemot.extra.PROGRESS_BYTES", 0));
         assertEquals(BIG, last.getLongExtra("com.landavia.mp3.nolemot.extra.TOTAL_BYTES", 0));
         assertEquals(BIG, to.length());
+        // A cancel with no extras at all is taken; its queued copy then ends as an error.
+        h.start(new Intent("com.landavia.mp3.nolemot.FileDownloader.action.CANCEL", null, h.app, FileDownloader.class));
+        h.awaitBroadcast(FD + "CANCELLED");
+        h.await(() -> all(h, FD + "ERROR").size() == 2);
     }
 
     @Test
@@ -211,9 +217,11 @@ public class AudioCacheServiceTest {
 
         ServiceHost h2 = host();
         AudioCacheService s = h2.service(AudioCacheService.class);
+        s.setItemStatus("u9", QUEUED);
         s.selectCacheFile("t5.cache");
         assertEquals("t5.cache", h2.awaitBroadcast(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
         assertEquals(CANCELLED, s.getCacheItem("u5").status);
+        assertEquals(QUEUED, s.getCacheItem("u9").status);
         h2.start(in(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "t5.none"));
         h2.awaitBroadcast(BROADCAST_ERROR);
     }
