@@ -181,11 +181,11 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
         		broadcastError(null, basePlaylist.id);
         		return;
     		}
-        	// The audio service is told about the base playlist. lastPlaylist only becomes the
-        	// expanded playlist after that.
+        	// The audio service is told about the expanded playlist, which then becomes
+        	// lastPlaylist.
         	setStatus(PlaylistStatus.EXPANDED);
 	        // Notify audio service
-	        AudioService.onPlaylistExpanded(basePlaylist);
+	        AudioService.onPlaylistExpanded(playlist);
         	// Broadcast playlist expanded
 	    	if (playlist != null) {
 		        Intent broadcastIntent = new Intent();
@@ -234,8 +234,8 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is too old or throws. The local status is
-	 * set only in the catch blocks.
+	 * Returns null when the load is cancelled, fails, is too old or throws. A cancelled load leaves
+	 * the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -251,6 +251,9 @@ public class Audioplayer_1614624518_e9c8b15c21_PlaylistManager extends IntentSer
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				playlist = null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				long playlistAgeMillis = nowMillis - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as expired. For example,

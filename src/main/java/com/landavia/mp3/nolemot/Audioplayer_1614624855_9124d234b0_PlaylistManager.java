@@ -81,8 +81,8 @@ public class Audioplayer_1614624855_9124d234b0_PlaylistManager extends IntentSer
     }
     
     /**
-     * Returns null on any failure. A cancelled or failed loader leaves the status as the caller
-     * set it, which is LOADING when called from onHandleIntent.
+     * Returns null on any failure. A cancelled loader leaves the status as the caller set it, which
+     * is LOADING when called from onHandleIntent; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audioplayer_1614624855_9124d234b0_PlaylistManager extends IntentSer
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -281,8 +283,7 @@ public class Audioplayer_1614624855_9124d234b0_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point the status is NOT_FOUND, ERROR_LOADING, STALE, or LOADING
-                        // if the loader failed or was cancelled.
+                        // At this point the status is NOT_FOUND, ERROR_LOADING or STALE.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -360,9 +361,9 @@ public class Audioplayer_1614624855_9124d234b0_PlaylistManager extends IntentSer
                     } else {
                         // Successfully expanded playlist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the input playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(input); // notify the service about the change
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist); // notify the service about the change
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

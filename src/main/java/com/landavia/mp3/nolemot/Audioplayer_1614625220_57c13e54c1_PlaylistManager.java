@@ -129,6 +129,8 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // Caught ahead of IOException, its superclass, so a missing file is reported as
@@ -362,7 +364,7 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving follows the EXPANDED broadcast, so listeners hear of the
                         // expansion before any SAVING or SAVED status.

@@ -146,6 +146,7 @@ public class PlaylistManagerTest {
         }
         for (int i = 0; i < a[0].length; i++) want += "|" + String.join(",", a[0][i], a[1][i], a[2][i], a[3][i]);
         assertEquals(want, s(get()));
+        assertSame(get(), AudioService.playlist);
 
         set(null);
         end();
@@ -166,12 +167,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+    public void loadReportsMissingStaleBrokenAndUnnamedFiles() throws Exception {
         h.start(load("none.json"));
         assertEquals("NOT_FOUND", next("PLAYLIST_NOT_LOADED", "STATUS"));
         write("old.json");
         h.start(load("old.json").putExtra(X + "MAX_AGE_MILLISECS", 60000L));
         assertEquals("STALE", next("PLAYLIST_NOT_LOADED", "STATUS"));
+        try (OutputStream o = h.app.openFileOutput("broken.json", 0)) {
+            o.write("{id:".getBytes());
+        }
+        h.start(load("broken.json"));
+        assertEquals("ERROR_LOADING", next("PLAYLIST_NOT_LOADED", "STATUS"));
         h.start(load(""));
         assertEquals("ERROR_LOADING", next("ERROR", "STATUS"));
     }
