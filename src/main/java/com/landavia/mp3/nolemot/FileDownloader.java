@@ -17,7 +17,8 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     final class ProgressReporter implements Downloader.DownloadCallback {
-        boolean cancelled;
+        // Volatile because the main thread sets it while the worker reads it in onProgress.
+        volatile boolean cancelled;
         private long totalBytes;
         private String sourceUri;
         private Intent originalIntent;
@@ -235,6 +236,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent aIntent) {
+        // A cancel request was handled in onStartCommand, so its queued copy does nothing here.
+        if ("com.landavia.mp3.nolemot.FileDownloader.action.CANCEL".equals(aIntent.getAction())) {
+            return;
+        }
         // The URI and timestamp are kept in fields so onStartCommand can match a cancel request
         // against the current download.
         sourceUri = aIntent.getStringExtra("com.landavia.mp3.nolemot.extra.FROM_URI");
@@ -288,7 +293,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel requests are passed on here too, so they are still queued for onHandleIntent.
+        // Cancel requests are passed on here too, so they are still queued for onHandleIntent,
+        // which ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

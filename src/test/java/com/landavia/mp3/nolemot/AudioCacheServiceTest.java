@@ -200,10 +200,13 @@ public class AudioCacheServiceTest {
         assertEquals(BIG, last.getLongExtra("com.landavia.mp3.nolemot.extra.PROGRESS_BYTES", 0));
         assertEquals(BIG, last.getLongExtra("com.landavia.mp3.nolemot.extra.TOTAL_BYTES", 0));
         assertEquals(BIG, to.length());
-        // A cancel with no extras at all is taken; its queued copy then ends as an error.
+        // A cancel with no extras at all is taken, and its queued copy adds no error before the
+        // request queued after it.
         h.start(new Intent("com.landavia.mp3.nolemot.FileDownloader.action.CANCEL", null, h.app, FileDownloader.class));
         h.awaitBroadcast(FD + "CANCELLED");
+        h.start(new Intent(h.app, FileDownloader.class).putExtra(EXTRA_FROM_URI, "last"));
         h.await(() -> all(h, FD + "ERROR").size() == 2);
+        assertEquals("last", all(h, FD + "ERROR").get(1).getStringExtra(EXTRA_FROM_URI));
     }
 
     @Test
