@@ -22,7 +22,7 @@ import android.widget.ListView;
 public class Audioplayer_1614624855_9124d234b0 extends ListActivity {
     static final String PLAYLIST_FILE = "Audioplayer_1614624855_9124d234b0.playlist";
 
-    /** Set by the info fetch's error callback ($16); null when the fetch went well. */
+    /** Set by the info fetch's error callback (TrackInfoCallback); null when the fetch went well. */
     String trackInfoError;
     String infoTitle = "";
     String infoArtist = "";
@@ -92,24 +92,25 @@ public class Audioplayer_1614624855_9124d234b0 extends ListActivity {
         AudioItem item = adapter.getItem(position);
         clearTrackState(this);
         showDialog(3);
-        TrackInfoFetcher.fetch(item.url, new Audioplayer_1614624855_9124d234b0$16(this, item));
+        TrackInfoFetcher.fetch(item.url, new Audioplayer_1614624855_9124d234b0_TrackInfoCallback(this, item));
     }
 
     /**
-     * Runs on the fetcher's thread. Without info, $19 reports a stored error and $18 shows the
-     * item alone; with info, the track's tags are read here and handed to $17 on the main thread.
+     * Runs on the fetcher's thread. Without info, ShowTrackInfoError reports a stored error and
+     * ShowItemOnly shows the item alone; with info, the track's tags are read here and handed to
+     * TrackDetailsCallback on the main thread.
      */
     static void applyTrackInfo(final Audioplayer_1614624855_9124d234b0 outer, AudioItem item, TrackInfo info) {
         if (info == null) {
             if (outer.trackInfoError != null) {
-                outer.runOnUiThread(new Audioplayer_1614624855_9124d234b0$19(outer));
+                outer.runOnUiThread(new Audioplayer_1614624855_9124d234b0_ShowTrackInfoError(outer));
             } else {
-                outer.runOnUiThread(new Audioplayer_1614624855_9124d234b0$18(outer, item));
+                outer.runOnUiThread(new Audioplayer_1614624855_9124d234b0_ShowItemOnly(outer, item));
             }
             return;
         }
         final TrackDetails details = TrackDetails.read(outer, info.url);
-        final TrackDetailsCallback callback = new Audioplayer_1614624855_9124d234b0$17(outer, item);
+        final TrackDetailsCallback callback = new Audioplayer_1614624855_9124d234b0_TrackDetailsCallback(outer, item);
         outer.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide;
 public class Audioplayer_1614625220_57c13e54c1 extends ListActivity {
     static final String PLAYLIST_FILE = "Audioplayer_1614625220_57c13e54c1.playlist";
 
-    /** Set by the info fetch's error callback ($16); null when the fetch went well. */
+    /** Set by the info fetch's error callback (TrackInfoCallback); null when the fetch went well. */
     String streamErrorMessage;
     String infoTitle = "";
     String infoArtist = "";
@@ -96,24 +96,25 @@ public class Audioplayer_1614625220_57c13e54c1 extends ListActivity {
         AudioItem item = adapter.getItem(position);
         clearTrackState(this);
         showDialog(3);
-        TrackInfoFetcher.fetch(item.url, new Audioplayer_1614625220_57c13e54c1$16(this, item));
+        TrackInfoFetcher.fetch(item.url, new Audioplayer_1614625220_57c13e54c1_TrackInfoCallback(this, item));
     }
 
     /**
-     * Runs on the fetcher's thread. Without info, $19 reports a stored error and $18 shows the
-     * item alone; with info, the track's tags are read here and handed to $17 on the main thread.
+     * Runs on the fetcher's thread. Without info, ShowTrackInfoError reports a stored error and
+     * ShowItemOnly shows the item alone; with info, the track's tags are read here and handed to
+     * TrackDetailsCallback on the main thread.
      */
     static void applyTrackInfo(final Audioplayer_1614625220_57c13e54c1 outer, AudioItem item, TrackInfo info) {
         if (info == null) {
             if (outer.streamErrorMessage != null) {
-                outer.runOnUiThread(new Audioplayer_1614625220_57c13e54c1$19(outer));
+                outer.runOnUiThread(new Audioplayer_1614625220_57c13e54c1_ShowTrackInfoError(outer));
             } else {
-                outer.runOnUiThread(new Audioplayer_1614625220_57c13e54c1$18(outer, item));
+                outer.runOnUiThread(new Audioplayer_1614625220_57c13e54c1_ShowItemOnly(outer, item));
             }
             return;
         }
         final TrackDetails details = TrackDetails.read(outer, info.url);
-        final TrackDetailsCallback callback = new Audioplayer_1614625220_57c13e54c1$17(outer, item);
+        final TrackDetailsCallback callback = new Audioplayer_1614625220_57c13e54c1_TrackDetailsCallback(outer, item);
         outer.runOnUiThread(new Runnable() {
             @Override
             public void run() {
