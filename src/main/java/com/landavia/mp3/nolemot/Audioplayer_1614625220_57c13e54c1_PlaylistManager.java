@@ -309,10 +309,10 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean savePlaylist = false;
                 String filepath = null;
-                int[] filesResId;
-                int[] titlesResId;
-                int[] descriptionsResId;
-                int[] trackTypesResId;
+                int filesResId;
+                int titlesResId;
+                int descriptionsResId;
+                int trackTypesResId;
                 // Expansion builds on the playlist stored by the last load or expand. Without one
                 // the request ends in ERROR_EXPANDING.
                 Playlist basePlaylist = Audioplayer_1614625220_57c13e54c1_PlaylistManager.currentPlaylist;
@@ -325,10 +325,10 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                     // Callers must supply all four array ids. A missing extra falls back to 0,
                     // which names no resource.
                     int defaultResId = 0;
-                    filesResId = new int[]{intent.getIntExtra(EXTRA_FILES_RES_ID, defaultResId)};
-                    titlesResId = new int[]{intent.getIntExtra(EXTRA_TITLES_RES_ID, defaultResId)};
-                    descriptionsResId = new int[]{intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, defaultResId)};
-                    trackTypesResId = new int[]{intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, defaultResId)};
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, defaultResId);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, defaultResId);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, defaultResId);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, defaultResId);
                     filepath = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename gives null, and "".equals(null) is false, so the flag
                     // alone decides. savePlaylist then rejects the null path with ERROR_SAVING.
@@ -343,10 +343,10 @@ public class Audioplayer_1614625220_57c13e54c1_PlaylistManager extends IntentSer
                         if (stringResources != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.location);
                             if (expander != null) {
-                                String[] files = stringResources.getStringArray(filesResId[0]);
-                                String[] titles = stringResources.getStringArray(titlesResId[0]);
-                                String[] descriptions = stringResources.getStringArray(descriptionsResId[0]);
-                                String[] trackTypes = stringResources.getStringArray(trackTypesResId[0]);
+                                String[] files = stringResources.getStringArray(filesResId);
+                                String[] titles = stringResources.getStringArray(titlesResId);
+                                String[] descriptions = stringResources.getStringArray(descriptionsResId);
+                                String[] trackTypes = stringResources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the base playlist's title,
                                 // description, image and author.
                                 expander.title = basePlaylist.title;
