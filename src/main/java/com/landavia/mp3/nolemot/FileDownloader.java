@@ -68,7 +68,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String sourceUri, Intent originalIntent) {
         Intent bIntent = new Intent();
         bIntent.setAction("com.landavia.mp3.nolemot.FileDownloader.broadcast.CANCELLED");
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // include extras from original intent
         if (originalIntent != null) {
@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String sourceUri, String message, Intent originalIntent) {
         Intent bIntent = new Intent();
         bIntent.setAction("com.landavia.mp3.nolemot.FileDownloader.broadcast.ERROR");
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // include extras from original intent
         if (originalIntent != null) {
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
     private void broadcastFinished(String fromUri, String toPath, Intent originalIntent) {
         Intent bIntent = new Intent();
         bIntent.setAction("com.landavia.mp3.nolemot.FileDownloader.broadcast.DOWNLOADED");
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // include extras from original intent
         if (originalIntent != null) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
                                    Intent originalIntent) {
         Intent bIntent = new Intent();
         bIntent.setAction("com.landavia.mp3.nolemot.FileDownloader.broadcast.PROGRESS");
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // include extras from original intent
         if (originalIntent != null) {
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
     private void broadcastStarted(String fromUri, String toPath, Intent originalIntent) {
         Intent bIntent = new Intent();
         bIntent.setAction("com.landavia.mp3.nolemot.FileDownloader.broadcast.DOWNLOADING");
-        bIntent.addCategory("android.intent.category.DEFAULT");
+        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // include extras from original intent
         if (originalIntent != null) {
@@ -245,13 +245,13 @@ public class FileDownloader extends IntentService {
         sourceUri = aIntent.getStringExtra("com.landavia.mp3.nolemot.extra.FROM_URI");
         timestamp = aIntent.getLongExtra("com.landavia.mp3.nolemot.extra.TIMESTAMP", 0);
         String toPath = aIntent.getStringExtra("com.landavia.mp3.nolemot.extra.TO_PATH");
-        String ah = aIntent.getStringExtra("com.landavia.mp3.nolemot.extra.ACCEPT_HEADER");
-        ArrayList<String> bl = aIntent.getStringArrayListExtra("com.landavia.mp3.nolemot.extra.UNACCEPTABLE_MIME_TYPES");
+        String acceptHeader = aIntent.getStringExtra("com.landavia.mp3.nolemot.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = aIntent.getStringArrayListExtra("com.landavia.mp3.nolemot.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = aIntent.getBooleanExtra("com.landavia.mp3.nolemot.extra.OVERWRITE", true);
 
         if (sourceUri != null && toPath != null) {
-            File destinationFile = downloadFile(sourceUri, toPath, ah, bl, overwrite, aIntent);
+            File destinationFile = downloadFile(sourceUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, aIntent);
 
             // Cancellation wins over a returned file, so a cancelled download never reports
             // DOWNLOADED.
