@@ -146,7 +146,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, currentMap);
         }
     }
@@ -881,13 +880,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         NetworkChecker.init(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Channels exist only on API 26 and later. -1 is Notification.VISIBILITY_SECRET, which
-        // keeps the notification off the lock screen.
+        // Channels exist only on API 26 and later. VISIBILITY_SECRET keeps the notification off the
+        // lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -907,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.landavia.mp3.nolemot.FileDownloader.broadcast.ERROR");
             // Every broadcast this class listens for carries CATEGORY_DEFAULT. An intent matches
             // only if the filter lists each of its categories.
-            downloaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
@@ -917,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter saverFilter = new IntentFilter("com.landavia.mp3.nolemot.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.landavia.mp3.nolemot.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.landavia.mp3.nolemot.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
@@ -931,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.landavia.mp3.nolemot.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.landavia.mp3.nolemot.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.landavia.mp3.nolemot.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
@@ -939,13 +938,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.landavia.mp3.nolemot.AudioCacheUpdater.broadcast.SAVED");
-            loaderFilter.addAction("com.landavia.mp3.nolemot.AudioCacheUpdater.broadcast.CANCELLED");
-            loaderFilter.addAction("com.landavia.mp3.nolemot.AudioCacheUpdater.broadcast.ERROR");
-            loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.landavia.mp3.nolemot.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.landavia.mp3.nolemot.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.landavia.mp3.nolemot.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, loaderFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
