@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -59,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // requested through requested+8 and never returns fewer than requested.
     if (DisplayUtils.useAdaptiveColumns(context)) {
       int recyclerWidth = recyclerView.getWidth();
-      int targetWidth = (DisplayUtils.getReferenceWidth(context)) / requestedSpanCount;
+      int targetWidth = DisplayUtils.getReferenceWidth(context) / requestedSpanCount;
       int dw;
       int spanCount = requestedSpanCount;
       int dwPrevious = Integer.MAX_VALUE;
@@ -80,7 +79,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return spanCount;
     }
 
-    recyclerView.getWidth();
     return requestedSpanCount;
   }
 
@@ -111,14 +109,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public final void onGlobalLayout() {
       // Removed first so the listener fires only once. Before SDK 16 only the deprecated
       // removeGlobalOnLayoutListener exists.
-      final View v = this.recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
-        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      GridLayoutManager man = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-      man.setSpanCount(calculateSpanCount(spanCount));
+      ((GridLayoutManager) this.recyclerView.getLayoutManager())
+          .setSpanCount(calculateSpanCount(spanCount));
     }
   }
 }
