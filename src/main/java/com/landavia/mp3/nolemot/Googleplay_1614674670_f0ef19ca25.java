@@ -19,7 +19,7 @@ public class Googleplay_1614674670_f0ef19ca25 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAltStore()) {
-            String uri = MarketLinks.resolveStoreId(context, storeLink);
+            String uri = MarketLinks.resolveStoreUri(context, storeLink);
             // A null or empty result opens nothing, and no toast is shown.
             if (uri != null && !uri.equals("")) {
                 MarketLinks.openUrl(context, uri, uri);

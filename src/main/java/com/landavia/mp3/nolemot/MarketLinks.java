@@ -44,7 +44,7 @@ public final class MarketLinks {
     /**
      * The AppGallery URI of the link's app, null when the link has no id.
      */
-    public static String resolveStoreId(Context context, String link) {
+    public static String resolveStoreUri(Context context, String link) {
         String id = extractId(link);
         return (id.length() > 0) ? "appmarket://details?id=" + id : null;
     }

@@ -76,8 +76,8 @@ public class ViewsTest {
     public void storeIdRule() {
         assertEquals("a.b", MarketLinks.extractId("details?id=a.b&hl=en"));
         assertEquals("", MarketLinks.extractId("details?q=a"));
-        assertEquals("appmarket://details?id=a", MarketLinks.resolveStoreId(app, "details?id=a"));
-        assertNull(MarketLinks.resolveStoreId(app, "details?q=a"));
+        assertEquals("appmarket://details?id=a", MarketLinks.resolveStoreUri(app, "details?id=a"));
+        assertNull(MarketLinks.resolveStoreUri(app, "details?q=a"));
     }
 
     @Test
